@@ -777,10 +777,11 @@ public class MainActivity extends Activity {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     // When nothing handles it, the link's browser_fallback_url is opened, but only
-                    // if it is https.
+                    // if it is https. Without one, the failure goes on to the error toast.
                     String fallback = i.getStringExtra("browser_fallback_url");
                     if (fallback != null && fallback.startsWith("https://"))
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback)));
+                    else throw e;
                 }
             } else {
                 Intent i;
