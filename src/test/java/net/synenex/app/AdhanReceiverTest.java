@@ -69,6 +69,10 @@ public class AdhanReceiverTest {
     }
 
     @Test public void firedAlarmPostsTheNewestDueItemOnceAndArmsTheNext() {
+        AdhanReceiver.save(context, "[" + item(now - 25 * 60_000, "stale", "/prayer") + "]");
+        new AdhanReceiver().onReceive(context, new Intent(AdhanReceiver.FIRE));
+        assertEquals(0, posted().size());
+
         AdhanReceiver.save(context, "[" + item(now - 25 * 60_000, "stale", "/prayer") + ","
             + item(now - 10 * 60_000, "earlier", "/prayer") + "," + item(now - 30_000, "fajr", "/prayer/fajr") + ","
             + item(now + 3_600_000, "dhuhr", "/prayer") + "]");

@@ -257,10 +257,10 @@ public class MainActivityTest {
         app();
         shadowOf(activity.getApplication()).checkActivities(true);
         handler(Intent.ACTION_VIEW, "https");
-        call("open", "intent://scan/#Intent;scheme=zxing;package=none.app;"
+        call("open", "intent://scan/#Intent;scheme=reader;package=none.app;"
             + "S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end");
         assertEquals("https://fallback.example/", started().getDataString());
-        call("open", "intent://scan/#Intent;scheme=zxing;end");
+        call("open", "intent://scan/#Intent;scheme=reader;end");
         assertEquals("تعذّر فتح الرابط", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         call("open", "geo:0,0");
