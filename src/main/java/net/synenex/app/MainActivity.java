@@ -231,11 +231,11 @@ public class MainActivity extends Activity {
      */
     private void layoutPage() {
         if (page == null) return;
-        float der = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) page.getLayoutParams();
         // Example: topCss 56 on a density 3.0 screen gives a 168 px top margin, leaving the app
         // header visible above the page.
-        lp.topMargin = Math.round(pageTopCss * der);
+        lp.topMargin = Math.round(pageTopCss * density);
         /* bottom/left/right: keep the page clear of the system bars and cutouts. */
         lp.bottomMargin = insetBottom;
         lp.leftMargin = insetLeft;
@@ -342,9 +342,9 @@ public class MainActivity extends Activity {
     private String insetsJson() {
         // Converts pixels to CSS pixels. Example: a 63 px top inset at density 2.625 becomes
         // "t":24.
-        float der = getResources().getDisplayMetrics().density;
-        return "{\"t\":" + Math.round(insetTop / der) + ",\"b\":" + Math.round(insetBottom / der)
-            + ",\"l\":" + Math.round(insetLeft / der) + ",\"r\":" + Math.round(insetRight / der) + "}";
+        float density = getResources().getDisplayMetrics().density;
+        return "{\"t\":" + Math.round(insetTop / density) + ",\"b\":" + Math.round(insetBottom / density)
+            + ",\"l\":" + Math.round(insetLeft / density) + ",\"r\":" + Math.round(insetRight / density) + "}";
     }
 
     // ---- JS ↔ native ----
@@ -532,21 +532,21 @@ public class MainActivity extends Activity {
             if (!ours(u) || u.getPath() == null || !u.getPath().startsWith("/__app/")) return null;
             String name = u.getPath().substring("/__app/".length());
             if (name.isEmpty()) name = "index.html";
-            Map<String, String> noStore = new HashMap<>();
+            Map<String, String> noCache = new HashMap<>();
             // no-cache on every answer makes the WebView revalidate rather than reuse stored
             // copies.
-            noStore.put("Cache-Control", "no-cache");
+            noCache.put("Cache-Control", "no-cache");
             // Any name containing ".." gets an empty 404 instead of an asset lookup.
             if (name.contains("..")) return new WebResourceResponse("text/plain", "utf-8",
-                404, "Not Found", noStore, empty());
+                404, "Not Found", noCache, empty());
             try {
                 InputStream in = getAssets().open("www/" + name);
                 // .woff2 and .png files get no charset, and all other types are declared UTF-8.
                 return new WebResourceResponse(mime(name), name.endsWith(".woff2") || name.endsWith(".png") ? null : "utf-8",
-                    200, "OK", noStore, in);
+                    200, "OK", noCache, in);
             } catch (IOException e) {
                 // A missing asset gets an empty 404 rather than falling through to the network.
-                return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", noStore, empty());
+                return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", noCache, empty());
             }
         }
 
