@@ -148,7 +148,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                         .invoke(channel, "\u0625\u0634\u0639\u0627\u0631 \u0641\u064A \u0648\u0642\u062A \u0643\u0644 \u0635\u0644\u0627\u0629 \u062A\u062E\u062A\u0627\u0631\u0647\u0627");
                 NotificationManager.class.getMethod("createNotificationChannel", channelClass)
                         .invoke(manager, channel);
-                builder = (Notification.Builder) Notification.Builder.class
+                builder = Notification.Builder.class
                         .getConstructor(Context.class, String.class).newInstance(context, CHANNEL);
             } catch (Exception e) {
                 return;

@@ -17,12 +17,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -39,6 +41,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -368,9 +371,9 @@ public class MainActivity extends Activity {
                 String path = i.getStringExtra("path");
                 if (path != null && path.startsWith("/prayer")) r = "#open=" + Uri.encode(path);
             } else if (Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null) {
-                Uri u = i.getData(), pu = u;
-                String path = pu.getPath();
-                if (ours(pu) && path != null && path.startsWith("/news/")) r = "#open=" + Uri.encode(path);
+                Uri u = i.getData();
+                String path = u.getPath();
+                if (ours(u) && path != null && path.startsWith("/news/")) r = "#open=" + Uri.encode(path);
             }
         }
         return r;
@@ -514,7 +517,7 @@ public class MainActivity extends Activity {
                 // details screen is used instead.
                 startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     .putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getPackageName())));
             }
@@ -581,7 +584,7 @@ public class MainActivity extends Activity {
             return true;
         }
 
-        @Override public void onPageStarted(WebView v, String url, android.graphics.Bitmap favicon) {
+        @Override public void onPageStarted(WebView v, String url, Bitmap favicon) {
             // Start, progress and done events let the app show loading state for the page.
             emit("page", "{\"state\":\"start\"}");
         }
@@ -613,9 +616,9 @@ public class MainActivity extends Activity {
     }
 
     private class Chrome extends WebChromeClient {
-        @Override public android.graphics.Bitmap getDefaultVideoPoster() {
+        @Override public Bitmap getDefaultVideoPoster() {
             // A 1x1 bitmap replaces the WebView's default poster shown before a video plays.
-            return android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+            return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
 
         /** Reports the in-app page's load progress to the app. */
@@ -669,7 +672,7 @@ public class MainActivity extends Activity {
             try {
                 startActivityForResult(params.createIntent(), 7);
                 return true;
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 // With no app to pick files, the callback is dropped and false tells the WebView
                 // no chooser was shown.
                 fileCallback = null;
@@ -837,7 +840,7 @@ public class MainActivity extends Activity {
                 // text.
                 if (status != TextToSpeech.SUCCESS) { emit("tts", "\"error\""); return; }
                 ttsReady = true;
-                tts.setOnUtteranceProgressListener(new android.speech.tts.UtteranceProgressListener() {
+                tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override public void onStart(String id) {}
                     @Override public void onDone(String id) {
                         // Utterance ids run "u0" to "uN", and only the last chunk ends the
@@ -892,7 +895,7 @@ public class MainActivity extends Activity {
 
     private static InputStream empty() {
         // Each 404 response gets its own new empty stream.
-        return new java.io.ByteArrayInputStream(new byte[0]);
+        return new ByteArrayInputStream(new byte[0]);
     }
 
     private static String mime(String name) {
