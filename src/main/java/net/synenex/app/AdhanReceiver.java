@@ -143,7 +143,8 @@ public class AdhanReceiver extends BroadcastReceiver {
                 Class<?> channelClass = Class.forName("android.app.NotificationChannel");
                 Object channel = channelClass
                         .getConstructor(String.class, CharSequence.class, int.class)
-                        .newInstance(CHANNEL, "\u062A\u0646\u0628\u064A\u0647\u0627\u062A \u0627\u0644\u0623\u0630\u0627\u0646", 4);
+                        .newInstance(CHANNEL, "\u062A\u0646\u0628\u064A\u0647\u0627\u062A \u0627\u0644\u0623\u0630\u0627\u0646",
+                                NotificationManager.IMPORTANCE_HIGH);
                 channelClass.getMethod("setDescription", String.class)
                         .invoke(channel, "\u0625\u0634\u0639\u0627\u0631 \u0641\u064A \u0648\u0642\u062A \u0643\u0644 \u0635\u0644\u0627\u0629 \u062A\u062E\u062A\u0627\u0631\u0647\u0627");
                 NotificationManager.class.getMethod("createNotificationChannel", channelClass)
@@ -164,7 +165,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         // Only paths beginning with "/prayer" pass through; a missing "p" already defaults to it.
         if (!path.startsWith("/prayer")) path = "/prayer";
         Intent open = new Intent(context, MainActivity.class)
-                .setAction("net.synenex.app.OPEN").putExtra("path", path)
+                .setAction(MainActivity.OPEN).putExtra("path", path)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 1 keeps this PendingIntent distinct from the alarm's, and
         // FLAG_UPDATE_CURRENT makes it carry the newest path extra.

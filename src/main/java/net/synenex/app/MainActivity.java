@@ -28,6 +28,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
@@ -176,7 +177,7 @@ public class MainActivity extends Activity {
         startRoute = route(getIntent());
         // Example: with "moved" true and a deep link to /news/12, the app loads APP +
         // "index.html#open=%2Fnews%2F12".
-        SharedPreferences p = getSharedPreferences("app", 0);
+        SharedPreferences p = getSharedPreferences("app", MODE_PRIVATE);
         /* Until the move page has handed over its data, start on the old host's move page. */
         if (p.getBoolean("moved", false)) web.loadUrl(APP + "index.html" + startRoute);
         else web.loadUrl("https://" + OLD + "/__app/move.html");
@@ -336,7 +337,10 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 30) try {
             Object ic = Window.class.getMethod("getInsetsController").invoke(w);
             if (ic != null) ic.getClass().getMethod("setSystemBarsAppearance", int.class, int.class)
-                .invoke(ic, (lightStatus ? 0x8 : 0) | (!dark ? 0x10 : 0), 0x8 | 0x10);
+                .invoke(ic, (lightStatus ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0)
+                    | (!dark ? WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0),
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                    | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } catch (Exception ignored) {}
         // Keeps the area behind the WebViews in the theme color.
         root.setBackgroundColor(dark ? NAVY : BG);
@@ -396,7 +400,7 @@ public class MainActivity extends Activity {
          * the bundled app.
          */
         @JavascriptInterface public void moveOut(String token) {
-            getSharedPreferences("app", 0).edit()
+            getSharedPreferences("app", MODE_PRIVATE).edit()
                 .putString("moveData", token == null ? "" : token)
                 .putBoolean("moved", true).apply();
             runOnUiThread(() -> web.loadUrl(APP + "index.html" + startRoute));
@@ -406,7 +410,7 @@ public class MainActivity extends Activity {
          * Returns "" when there is none.
          */
         @JavascriptInterface public String moveIn() {
-            SharedPreferences p = getSharedPreferences("app", 0);
+            SharedPreferences p = getSharedPreferences("app", MODE_PRIVATE);
             String t = p.getString("moveData", "");
             if (!t.isEmpty()) p.edit().remove("moveData").apply();  // one-shot
             return t;
@@ -505,7 +509,7 @@ public class MainActivity extends Activity {
             // Example: "{}" or "[]" (length 2) is saved without a prompt. A real schedule prompts
             // with code 9, which onRequestPermissionsResult turns into a "notif" event.
             if (json != null && json.length() > 2)
-                runOnUiThread(() -> requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 9));
+                runOnUiThread(() -> requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 9));
             return "ask";
         }
         @JavascriptInterface public boolean notifOk() {
@@ -515,8 +519,8 @@ public class MainActivity extends Activity {
             try {
                 // Opens the app's notification settings. Where that screen is missing, the app
                 // details screen is used instead.
-                startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                    .putExtra("android.provider.extra.APP_PACKAGE", getPackageName()));
+                startActivity(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
             } catch (ActivityNotFoundException e) {
                 startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getPackageName())));
