@@ -270,13 +270,13 @@ public class MainActivity extends Activity {
         if (notify) emit("pageClosed", "null");
     }
 
-    /** Reveal the page once it has painted: onPageCommitVisible signals the
-     *  first visible frame, onPageFinished is a fallback. */
-    private boolean pageShown;
     /**
      * pageShown keeps the second of the two callbacks from revealing again. openPage resets it for
      * each new load.
      */
+    private boolean pageShown;
+    /** Reveal the page once it has painted: onPageCommitVisible signals the
+     *  first visible frame, onPageFinished is a fallback. */
     private void revealPage() {
         if (page == null || pageShown) return;
         pageShown = true;
